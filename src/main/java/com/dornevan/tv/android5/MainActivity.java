@@ -1,0 +1,121 @@
+package com.dornevan.tv.android5;
+
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Environment;
+
+import collections.ArrayUtils;
+import collections.MapBuilders;
+
+import host.HostActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import media.VideoPlaybackHolder;
+
+import tuples.KeyValue;
+
+public final class MainActivity extends HostActivity {
+  public final String channelName = "com.dornevan.tv.android5/diagnostics";
+
+  public static Map deviceInfo() {
+    String str = Build.MODEL;
+
+    return MapBuilders.mapOf(
+        new KeyValue(
+            "supportedAbis",
+            ArrayUtils.toList(Build.SUPPORTED_ABIS)),
+        new KeyValue("model", str),
+        new KeyValue("manufacturer", Build.MANUFACTURER),
+        new KeyValue("device", Build.DEVICE),
+        new KeyValue("sdkInt", Build.VERSION.SDK_INT),
+        new KeyValue("release", Build.VERSION.RELEASE));
+  }
+
+  public final Map appVersionInfo() {
+    Map map;
+    try {
+      PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+      String packageName = getPackageName();
+      String versionName = packageInfo.versionName;
+      // versionName may be null; an empty string keeps the value a String.
+      if (versionName == null) versionName = "";
+
+      // getLongVersionCode exists only from API 28; below that the int versionCode is widened, so
+      // versionCode is always a long.
+      map = MapBuilders.mapOf(
+          new KeyValue("packageName", packageName),
+          new KeyValue("versionName", versionName),
+          new KeyValue("versionCode",
+							(long) (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)));
+    } catch (Exception e) {
+      // Any failure still yields the same three keys: the own package name, an empty version and
+      // 0L.
+      map = MapBuilders.mapOf(
+          new KeyValue("packageName", getPackageName()),
+          new KeyValue("versionName", ""),
+          new KeyValue("versionCode", 0L));
+    }
+    return map;
+  }
+
+  public final Map featureFlags() {
+    // isAndroid5 is true only on API 21 exactly; API 22 reports false. webRtc, casting,
+    // transcoding and the playback flags are fixed and do not depend on the device.
+    return MapBuilders.mapOf(
+        new KeyValue("sdkInt", Build.VERSION.SDK_INT),
+        new KeyValue("isAndroid5", Build.VERSION.SDK_INT == 21),
+        new KeyValue("leanback", getPackageManager().hasSystemFeature("android.software.leanback")),
+        new KeyValue("touchscreen", getPackageManager().hasSystemFeature("android.hardware.touchscreen")),
+        new KeyValue("webRtc", false),
+        new KeyValue("casting", false),
+        new KeyValue("transcoding", true),
+        new KeyValue("videoPlayback", true),
+        new KeyValue("audioPlayback", true));
+  }
+
+  public final String writeDiagnosticLog(String content) throws IOException {
+    // The stamp has one-second resolution, so two calls in the same second get the same name and
+    // the second overwrites the first. Locale.US keeps the digits ASCII on any device locale.
+    String name =
+        "corvale-tv5-diagnostic-"
+            + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
+            + ".log";
+    File parent = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+    // getExternalFilesDir returns null when shared storage is unavailable; internal storage is
+    // used then.
+    if (parent == null) parent = getFilesDir();
+    File folder = new File(parent, "Corvale");
+    // exists() is checked first because mkdirs() also returns false for a folder that already
+    // exists.
+    if (!folder.exists() && !folder.mkdirs()) {
+      throw new IllegalStateException("Could not create " + folder.getAbsolutePath());
+    }
+    File file = new File(folder, name);
+    FileOutputStream fos = new FileOutputStream(file);
+    try {
+      byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+      fos.write(bytes);
+    } catch (Throwable th) {
+      // The stream is closed on both paths: closeFinally gets the write error here and null on
+      // success, and the error is rethrown.
+      try {
+        throw th;
+      } finally {
+				VideoPlaybackHolder.closeFinally(fos, th);
+      }
+    }
+    VideoPlaybackHolder.closeFinally(fos, null);
+    String absolutePath2 = file.getAbsolutePath();
+    return absolutePath2;
+  }
+
+  public static final int INIT_VALUE = 0;
+}

@@ -1,0 +1,233 @@
+package com.dornevan.tv.android5.playback;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import app.playback.PlaybackEventHandler;
+import app.playback.SkipCommand;
+import app.playback.NotificationHelper;
+import playback.PlaybackEngine;
+
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Foreground service that runs PlaybackEngine commands from notification actions and keeps the
+ * media notification current.
+ */
+public final class TvPlaybackService extends Service {
+  /**
+   * Volatile so other threads see it set and cleared.
+   */
+  public static volatile TvPlaybackService instance;
+  public final PlaybackEventHandler listener = new PlaybackEventHandler(1);
+
+  public final PendingIntent createActionIntent(String str, int i) {
+    Intent action = new Intent(this, TvPlaybackService.class).setAction(str);
+    // 134217728 is FLAG_UPDATE_CURRENT. Each action uses its own request code (1 to 4), and a
+    // rebuild updates the existing PendingIntent in place.
+    PendingIntent service = PendingIntent.getService(this, i, action, 134217728);
+    return service;
+  }
+
+  public final Notification buildNotification() {
+    String str;
+    Notification.Builder notificationBuilder;
+    PendingIntent activity;
+    Map snapshot = PlaybackEngine.getSnapshot();
+    // Only a Boolean TRUE counts as playing; a missing or non-Boolean value is treated as paused.
+    boolean isPlaying = Objects.equals(snapshot.get("isPlaying"), Boolean.TRUE);
+    Object obj = snapshot.get("title");
+    // A non-String or missing title or artist becomes empty, and the fixed default text is shown
+    // then.
+    if (!(obj instanceof String)) {
+      obj = null;
+    }
+    String str3 = (String) obj;
+    if (str3 == null) {
+      str3 = "";
+    }
+    Object obj2 = snapshot.get("artist");
+    if (!(obj2 instanceof String)) {
+      obj2 = null;
+    }
+    String str4 = (String) obj2;
+    if (str4 == null) {
+      str4 = "";
+    }
+    // From API 26 a notification needs a channel, so the builder comes from the helper.
+    if (Build.VERSION.SDK_INT >= 26) {
+      notificationBuilder = NotificationHelper.createNotificationBuilder(this);
+    } else {
+      notificationBuilder = new Notification.Builder(this);
+    }
+    notificationBuilder
+        .setSmallIcon(android.R.drawable.ic_media_play)
+        .setContentTitle(str3.length() == 0 ? "Corvale TV 兼容版" : str3)
+        .setContentText(str4.length() == 0 ? "正在播放" : str4);
+    Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
+    if (launchIntentForPackage != null) {
+      // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP; without a launch intent
+      // the notification gets no content intent.
+      launchIntentForPackage.setFlags(805306368);
+      activity = PendingIntent.getActivity(this, 0, launchIntentForPackage, 134217728);
+    } else {
+      activity = null;
+    }
+    // Ongoing only while playing, so a paused notification can be swiped away. Visibility 1 is
+    // VISIBILITY_PUBLIC.
+    notificationBuilder
+        .setContentIntent(activity)
+        .setOnlyAlertOnce(true)
+        .setShowWhen(false)
+        .setOngoing(isPlaying)
+        .setVisibility(1);
+    // Indices 0, 1 and 2 refer to actions in the order added: previous, toggle, next. Stop shows
+    // only in the expanded view, so the addAction order must stay.
+    Notification.MediaStyle mediaStyle = new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2);
+    MediaSession session = PlaybackEngine.session;
+    MediaSession.Token sessionToken = session != null ? session.getSessionToken() : null;
+    if (sessionToken != null) {
+      mediaStyle.setMediaSession(sessionToken);
+    }
+    notificationBuilder.setStyle(mediaStyle);
+    PendingIntent createActionIntent =
+        createActionIntent("com.dornevan.tv.android5.playback.PREVIOUS", 1);
+    notificationBuilder.addAction(
+        new Notification.Action.Builder(
+            android.R.drawable.ic_media_previous, "上一首", createActionIntent)
+            .build());
+    int i = isPlaying ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play;
+    if (isPlaying) {
+      str = "暂停";
+    } else {
+      str = "播放";
+    }
+    PendingIntent createActionIntent2 =
+        createActionIntent("com.dornevan.tv.android5.playback.TOGGLE", 2);
+    notificationBuilder.addAction(
+        new Notification.Action.Builder(i, str, createActionIntent2).build());
+    PendingIntent createActionIntent3 =
+        createActionIntent("com.dornevan.tv.android5.playback.NEXT", 3);
+    notificationBuilder.addAction(
+        new Notification.Action.Builder(
+            android.R.drawable.ic_media_next, "下一首", createActionIntent3)
+            .build());
+    PendingIntent createActionIntent4 =
+        createActionIntent("com.dornevan.tv.android5.playback.STOP", 4);
+    notificationBuilder.addAction(
+        new Notification.Action.Builder(
+            android.R.drawable.ic_menu_close_clear_cancel, "停止", createActionIntent4)
+            .build());
+    Notification build = notificationBuilder.build();
+    return build;
+  }
+
+  @Override
+  public final void onCreate() {
+    super.onCreate();
+    instance = this;
+    Handler handler = PlaybackEngine.handler;
+    Context applicationContext = getApplicationContext();
+    PlaybackEngine.init(applicationContext);
+    PlaybackEngine.listeners.add(this.listener);
+    if (Build.VERSION.SDK_INT >= 26) {
+      Object systemService = getSystemService("notification");
+      NotificationManager notificationManager =
+          systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
+      // The channel is created only when missing, so settings changed by the user stay.
+      if (notificationManager != null
+          && NotificationHelper.getChannel(notificationManager) == null) {
+        NotificationHelper.prepareChannel();
+        NotificationChannel createNotificationChannel =
+            NotificationHelper.createChannel();
+        NotificationHelper.setChannelDescription(createNotificationChannel);
+        NotificationHelper.disableBadge(createNotificationChannel);
+        notificationManager.createNotificationChannel(createNotificationChannel);
+      }
+    }
+  }
+
+  @Override
+  public final void onDestroy() {
+    Handler handler = PlaybackEngine.handler;
+    PlaybackEngine.listeners.remove(this.listener);
+    // Cleared only if it still points here, so a newer instance is not wiped.
+    if (instance == this) {
+      instance = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public final IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  @Override
+  public final int onStartCommand(Intent intent, int i, int i2) {
+    // A null intent (a sticky restart) or an unknown action sends no command but still refreshes
+    // the notification.
+    String action = intent != null ? intent.getAction() : null;
+    if (action != null) {
+      switch (action) {
+        case "com.dornevan.tv.android5.playback.STOP":
+          PlaybackEngine.stop();
+          // START_NOT_STICKY, so the system does not recreate the service after a stop. This
+          // returns before startForeground, so no notification is posted.
+          return 2;
+        case "com.dornevan.tv.android5.playback.PLAY":
+          PlaybackEngine.resume();
+          break;
+        case "com.dornevan.tv.android5.playback.PREVIOUS":
+          SkipCommand previousRequest = PlaybackEngine.previousRequest;
+          if (previousRequest != null) {
+            previousRequest.invoke();
+            break;
+          }
+          break;
+        case "com.dornevan.tv.android5.playback.NEXT":
+          SkipCommand nextRequest = PlaybackEngine.nextRequest;
+          if (nextRequest != null) {
+            nextRequest.invoke();
+            break;
+          }
+          break;
+        case "com.dornevan.tv.android5.playback.TOGGLE":
+          // Pause is followed by emitState here and for PAUSE; resume is called alone.
+          if (!Objects.equals(PlaybackEngine.getSnapshot().get("isPlaying"), Boolean.TRUE)) {
+            PlaybackEngine.resume();
+            break;
+          } else {
+            PlaybackEngine.pause();
+            PlaybackEngine.emitState();
+            break;
+          }
+        case "com.dornevan.tv.android5.playback.PAUSE":
+          PlaybackEngine.pause();
+          PlaybackEngine.emitState();
+          break;
+      }
+    }
+    Notification buildNotification = buildNotification();
+    // A startForeground failure is only logged, and the start still returns normally.
+    try {
+      startForeground(23063, buildNotification);
+    } catch (Exception e) {
+      Log.w("TvPlaybackService", "startForeground failed: " + e.getMessage());
+    }
+    // START_STICKY: after a kill the system recreates the service with a null intent.
+    return 1;
+  }
+
+}
