@@ -23,13 +23,13 @@ public final class MediaSessionCallback extends MediaSession.Callback {
   @Override
   public final void onSkipToNext() {
     // Runs only if a request is set. Otherwise the session command is ignored.
-    SkipCommand request = PlaybackEngine.pendingRequest;
+    SkipCommand request = PlaybackEngine.nextRequest;
     if (request != null) request.invoke();
   }
 
   @Override
   public final void onSkipToPrevious() {
-    SkipCommand request = PlaybackEngine.currentRequest;
+    SkipCommand request = PlaybackEngine.previousRequest;
     if (request != null) request.invoke();
   }
 

@@ -22,12 +22,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import G0.l_2;
-import a.a_2;
-import w0.b_2;
-import x0.d_2;
-import x0.e_2;
-import x0.o_2;
+import bridge.ChannelBinding;
+import collection.MapBuilders;
+import collections.ArrayUtils;
+import core.KeyValue;
+import function.ValueFunction;
+import video.VideoPlaybackHolder;
 
 /**
  * 兼容 Android 5.0 的播放引擎。
@@ -47,13 +47,17 @@ public abstract class PlaybackEngine {
     public static MediaPlayer player;
     public static MediaSession session;
 
-    public static final ArrayList<l_2> listeners = new ArrayList<>();
+    public static final ArrayList<ValueFunction> listeners = new ArrayList<>();
 
-    public static final PositionPoller positionPoller = new PositionPoller();
-    public static final AudioFocusListener audioFocusListener = new AudioFocusListener();
+    public static final ProgressTicker positionPoller = new ProgressTicker();
+    public static final AudioFocusHandler audioFocusListener = new AudioFocusHandler();
 
-    public static EngineBinding primaryBinding;
-    public static EngineBinding secondaryBinding;
+    public static ChannelBinding primaryBinding;
+    public static ChannelBinding secondaryBinding;
+
+    // 下一首 / 上一首请求（由启动时设置）
+    public static SkipCommand nextRequest;
+    public static SkipCommand previousRequest;
 
     // ── 当前曲目信息（存引擎侧，给 snapshot 提供 title/artist/album/artworkUri）──
     public static String title = "";
@@ -84,7 +88,7 @@ public abstract class PlaybackEngine {
 
     // 设置播放器左右声道音量
     public static void setVolume(float v) {
-        float g = a_2.h(v);
+        float g = VideoPlaybackHolder.toVolume(v);
         try {
             MediaPlayer p = player;
             if (p != null) p.setVolume(g, g);
@@ -106,16 +110,16 @@ public abstract class PlaybackEngine {
     }
 
     public static Map<String, Object> getCapabilities() {
-        return o_2.z(
-                new b_2("audioPlayback", appContext != null),
-                new b_2("backend", "android.media.MediaPlayer"),
-                new b_2("apiLevel", Build.VERSION.SDK_INT),
-                new b_2("supportsBackgroundService", Boolean.TRUE),
+        return MapBuilders.mapOfPairs(
+                new KeyValue("audioPlayback", appContext != null),
+                new KeyValue("backend", "android.media.MediaPlayer"),
+                new KeyValue("apiLevel", Build.VERSION.SDK_INT),
+                new KeyValue("supportsBackgroundService", Boolean.TRUE),
                 // 本后端可播放与不可播放的格式
-                new b_2("supportedFormats",
-                        e_2.x(new String[]{"mp3","aac","m4a","flac","ogg","opus","wav","amr"})),
-                new b_2("unsupportedFormats",
-                        e_2.x(new String[]{"ape","dff","dsf","wv","tak","tta","mpc"}))
+                new KeyValue("supportedFormats",
+                        ArrayUtils.toList(new String[]{"mp3","aac","m4a","flac","ogg","opus","wav","amr"})),
+                new KeyValue("unsupportedFormats",
+                        ArrayUtils.toList(new String[]{"ape","dff","dsf","wv","tak","tta","mpc"}))
                 );
     }
 
@@ -128,11 +132,11 @@ public abstract class PlaybackEngine {
         out.put("album", album);
         out.put("artworkUri", artworkUri);
         out.put("volume", volume);
-        for (l_2 l : (List<l_2>) d_2.B(listeners)) {
+        for (ValueFunction l : new ArrayList<>(listeners)) {
             // Each listener is guarded separately, so one failing listener does not stop the rest
             // from receiving the event.
             try {
-                l.i(out);
+                l.invoke(out);
             } catch (Exception e) {
                 Log.w(TAG, "playback listener failed: " + e.getMessage());
             }
@@ -141,14 +145,14 @@ public abstract class PlaybackEngine {
 
     public static void emitError(String code, String message) {
         // Position and duration are sent as 0 so listeners reset their progress display.
-        notifyListeners(o_2.z(
-                new b_2("event", "error"),
-                new b_2("code", code),
-                new b_2("message", message),
-                new b_2("isPlaying", false),
-                new b_2("buffering", false),
-                new b_2("positionMs", 0),
-                new b_2("durationMs", 0)
+        notifyListeners(MapBuilders.mapOfPairs(
+                new KeyValue("event", "error"),
+                new KeyValue("code", code),
+                new KeyValue("message", message),
+                new KeyValue("isPlaying", false),
+                new KeyValue("buffering", false),
+                new KeyValue("positionMs", 0),
+                new KeyValue("durationMs", 0)
         ));
     }
 
@@ -160,12 +164,12 @@ public abstract class PlaybackEngine {
         if (p != null) {
             try { pos = p.getCurrentPosition(); } catch (IllegalStateException ignored) { }
         }
-        notifyListeners(o_2.z(
-                new b_2("event", "position"),
-                new b_2("positionMs", pos),
-                new b_2("durationMs", durationMs > 0 ? durationMs : fallbackDurationMs),
-                new b_2("isPlaying", isPlaying),
-                new b_2("buffering", buffering)
+        notifyListeners(MapBuilders.mapOfPairs(
+                new KeyValue("event", "position"),
+                new KeyValue("positionMs", pos),
+                new KeyValue("durationMs", durationMs > 0 ? durationMs : fallbackDurationMs),
+                new KeyValue("isPlaying", isPlaying),
+                new KeyValue("buffering", buffering)
         ));
     }
 
@@ -175,12 +179,12 @@ public abstract class PlaybackEngine {
         if (p != null) {
             try { pos = p.getCurrentPosition(); } catch (IllegalStateException ignored) { }
         }
-        notifyListeners(o_2.z(
-                new b_2("event", "state"),
-                new b_2("positionMs", pos),
-                new b_2("durationMs", durationMs > 0 ? durationMs : fallbackDurationMs),
-                new b_2("isPlaying", isPlaying),
-                new b_2("buffering", buffering)
+        notifyListeners(MapBuilders.mapOfPairs(
+                new KeyValue("event", "state"),
+                new KeyValue("positionMs", pos),
+                new KeyValue("durationMs", durationMs > 0 ? durationMs : fallbackDurationMs),
+                new KeyValue("isPlaying", isPlaying),
+                new KeyValue("buffering", buffering)
         ));
     }
 
@@ -287,7 +291,7 @@ public abstract class PlaybackEngine {
         Intent serviceIntent = new Intent(ctx, TvPlaybackService.class);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.startForegroundService(ctx, serviceIntent);
+                NotificationHelper.startForeground(ctx, serviceIntent);
             } else {
                 ctx.startService(serviceIntent);
             }
@@ -376,7 +380,7 @@ public abstract class PlaybackEngine {
         try {
             // Android O+ 交给 NotificationHelper 处理
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.seekPlayer(p, clamped);
+                NotificationHelper.seekClosest(p, clamped);
             } else {
                 p.seekTo((int) clamped);
             }
@@ -394,17 +398,17 @@ public abstract class PlaybackEngine {
         if (p != null) {
             try { pos = p.getCurrentPosition(); } catch (IllegalStateException ignored) { }
         }
-        return o_2.z(
-                new b_2("hasTrack", hasTrack),
-                new b_2("isPlaying", isPlaying),
-                new b_2("buffering", buffering),
-                new b_2("positionMs", pos),
-                new b_2("durationMs", durationMs),
-                new b_2("title", title),
-                new b_2("artist", artist),
-                new b_2("album", album),
-                new b_2("artworkUri", artworkUri),
-                new b_2("volume", volume)
+        return MapBuilders.mapOfPairs(
+                new KeyValue("hasTrack", hasTrack),
+                new KeyValue("isPlaying", isPlaying),
+                new KeyValue("buffering", buffering),
+                new KeyValue("positionMs", pos),
+                new KeyValue("durationMs", durationMs),
+                new KeyValue("title", title),
+                new KeyValue("artist", artist),
+                new KeyValue("album", album),
+                new KeyValue("artworkUri", artworkUri),
+                new KeyValue("volume", volume)
         );
     }
 

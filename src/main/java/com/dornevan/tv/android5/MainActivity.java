@@ -1,11 +1,25 @@
 package com.dornevan.tv.android5;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.widget.VideoView;
+
+import app.playback.ErrorListener;
+import app.playback.PlaybackEngine;
+import app.playback.PlaybackMethodHandler;
+import app.playback.PlaybackNotifier;
+import app.playback.SkipCommand;
+
+import bridge.ChannelBinding;
+import bridge.EventBinding;
+import bridge.Messenger;
+
+import channel.EventCallback;
 
 import collections.ArrayUtils;
-import collections.MapBuilders;
+import collection.MapBuilders;
 
 import host.HostActivity;
 
@@ -18,17 +32,72 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import media.VideoPlaybackHolder;
+import video.VideoPlaybackHolder;
 
-import tuples.KeyValue;
+import core.KeyValue;
 
 public final class MainActivity extends HostActivity {
   public final String channelName = "com.dornevan.tv.android5/diagnostics";
 
+  @Override
+  protected void configureChannels(Messenger messenger) {
+    PlaybackEngine.init(this);
+    PlaybackEngine.nextRequest = new SkipCommand(0);
+    PlaybackEngine.previousRequest = new SkipCommand(1);
+    new ChannelBinding(messenger, channelName).setCallHandler((call, result) -> {
+      switch (call.method) {
+        case "deviceInfo":
+          result.success(deviceInfo());
+          return;
+        case "appVersionInfo":
+          result.success(appVersionInfo());
+          return;
+        case "featureFlags":
+          result.success(featureFlags());
+          return;
+        case "writeDiagnosticLog":
+          try {
+            result.success(writeDiagnosticLog((String) call.argument("content")));
+          } catch (Exception e) {
+            result.error("WRITE_FAILED", String.valueOf(e.getMessage()), null);
+          }
+          return;
+        default:
+          result.notImplemented();
+      }
+    });
+    PlaybackNotifier.audioChannel = new ChannelBinding(messenger, channelName.replace("/diagnostics", "/playback"));
+    PlaybackNotifier.audioChannel.setCallHandler(new PlaybackMethodHandler(0));
+    PlaybackNotifier.videoChannel = new ChannelBinding(messenger, channelName.replace("/diagnostics", "/video"));
+    PlaybackNotifier.videoChannel.setCallHandler(new PlaybackMethodHandler(1));
+    new EventBinding(messenger, channelName.replace("/diagnostics", "/playback_events"))
+        .setStreamHandler(new EventBinding.StreamHandler() {
+          @Override
+          public void onListen(Object arguments, EventCallback events) {
+            PlaybackNotifier.eventSink = events;
+            if (!PlaybackEngine.listeners.contains(PlaybackNotifier.eventHandler)) {
+              PlaybackEngine.listeners.add(PlaybackNotifier.eventHandler);
+            }
+          }
+
+          @Override
+          public void onCancel(Object arguments) {
+            PlaybackNotifier.eventSink = null;
+          }
+        });
+    viewFactories.put(channelName.replace("/diagnostics", "/video_view"), (context, arguments) -> {
+      VideoView view = new VideoView(context);
+      view.setVideoURI(Uri.parse((String) ((Map) arguments).get("uri")));
+      view.setOnErrorListener(new ErrorListener(1));
+      VideoPlaybackHolder.videoView = view;
+      return view;
+    });
+  }
+
   public static Map deviceInfo() {
     String str = Build.MODEL;
 
-    return MapBuilders.mapOf(
+    return MapBuilders.mapOfPairs(
         new KeyValue(
             "supportedAbis",
             ArrayUtils.toList(Build.SUPPORTED_ABIS)),
@@ -50,7 +119,7 @@ public final class MainActivity extends HostActivity {
 
       // getLongVersionCode exists only from API 28; below that the int versionCode is widened, so
       // versionCode is always a long.
-      map = MapBuilders.mapOf(
+      map = MapBuilders.mapOfPairs(
           new KeyValue("packageName", packageName),
           new KeyValue("versionName", versionName),
           new KeyValue("versionCode",
@@ -58,7 +127,7 @@ public final class MainActivity extends HostActivity {
     } catch (Exception e) {
       // Any failure still yields the same three keys: the own package name, an empty version and
       // 0L.
-      map = MapBuilders.mapOf(
+      map = MapBuilders.mapOfPairs(
           new KeyValue("packageName", getPackageName()),
           new KeyValue("versionName", ""),
           new KeyValue("versionCode", 0L));
@@ -69,7 +138,7 @@ public final class MainActivity extends HostActivity {
   public final Map featureFlags() {
     // isAndroid5 is true only on API 21 exactly; API 22 reports false. webRtc, casting,
     // transcoding and the playback flags are fixed and do not depend on the device.
-    return MapBuilders.mapOf(
+    return MapBuilders.mapOfPairs(
         new KeyValue("sdkInt", Build.VERSION.SDK_INT),
         new KeyValue("isAndroid5", Build.VERSION.SDK_INT == 21),
         new KeyValue("leanback", getPackageManager().hasSystemFeature("android.software.leanback")),

@@ -16,7 +16,7 @@ import android.util.Log;
 import app.playback.PlaybackEventHandler;
 import app.playback.SkipCommand;
 import app.playback.NotificationHelper;
-import playback.PlaybackEngine;
+import app.playback.PlaybackEngine;
 
 import java.util.Map;
 import java.util.Objects;
@@ -67,7 +67,7 @@ public final class TvPlaybackService extends Service {
     }
     // From API 26 a notification needs a channel, so the builder comes from the helper.
     if (Build.VERSION.SDK_INT >= 26) {
-      notificationBuilder = NotificationHelper.createNotificationBuilder(this);
+      notificationBuilder = NotificationHelper.newBuilder(this);
     } else {
       notificationBuilder = new Notification.Builder(this);
     }
@@ -148,9 +148,9 @@ public final class TvPlaybackService extends Service {
       // The channel is created only when missing, so settings changed by the user stay.
       if (notificationManager != null
           && NotificationHelper.getChannel(notificationManager) == null) {
-        NotificationHelper.prepareChannel();
+        NotificationHelper.noOp();
         NotificationChannel createNotificationChannel =
-            NotificationHelper.createChannel();
+            NotificationHelper.newChannel();
         NotificationHelper.setChannelDescription(createNotificationChannel);
         NotificationHelper.disableBadge(createNotificationChannel);
         notificationManager.createNotificationChannel(createNotificationChannel);

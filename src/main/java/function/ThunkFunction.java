@@ -1,0 +1,6 @@
+package function;
+
+/** A function of no value, such as a skip request. */
+public interface ThunkFunction {
+  Object invoke();
+}
