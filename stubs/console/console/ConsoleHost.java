@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -108,7 +109,8 @@ public class ConsoleHost {
         pass(Long.parseLong(c[1]));
         break;
       case "source":
-        source(c[1], Integer.parseInt(c[2].split(" ")[0]), c[2].split(" "));
+        String[] o = c[2].split(" ");
+        source(c[1], Integer.parseInt(o[0]), Arrays.copyOfRange(o, 1, o.length));
         break;
       case "tap":
         tap(c[1]);
@@ -185,7 +187,7 @@ public class ConsoleHost {
   /** Declares a source the device can play: source URI LENGTH [error AT WHAT] [stall AT FOR]. */
   public static void source(String uri, int durationMs, String... options) {
     ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
-    for (int i = 1; i + 2 < options.length; i += 3) {
+    for (int i = 0; i + 2 < options.length; i += 3) {
       int at = Integer.parseInt(options[i + 1]);
       int value = Integer.parseInt(options[i + 2]);
       if (options[i].equals("error")) info.scheduleErrorAtOffset(at, value, 0);

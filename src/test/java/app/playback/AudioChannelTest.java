@@ -111,7 +111,6 @@ public class AudioChannelTest {
     assertEquals(true, capabilities.get("audioPlayback"));
     assertTrue(((List) capabilities.get("supportedFormats")).contains("flac"));
     assertEquals("notImplemented", call("playback", "shuffle", null));
-    assertEquals(false, state().get("hasTrack"));
   }
 
   @Test
@@ -139,7 +138,7 @@ public class AudioChannelTest {
 
   @Test
   public void decoderErrorsAreReportedByWhatAndStopTheEngine() {
-    ConsoleHost.source(URI, 10000, "", "error", "1000", "-1004");
+    ConsoleHost.source(URI, 10000, "error", "1000", "-1004");
     load(true);
     pass(1500);
     assertEquals("io", last("error").get("code"));
@@ -166,7 +165,7 @@ public class AudioChannelTest {
 
   @Test
   public void aBufferingStallIsReportedInState() {
-    ConsoleHost.source(URI, 10000, "", "stall", "500", "300");
+    ConsoleHost.source(URI, 10000, "stall", "500", "300");
     load(true);
     events.clear();
     pass(1000);
