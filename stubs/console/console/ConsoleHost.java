@@ -100,7 +100,8 @@ public class ConsoleHost {
     String rest = c.length > 2 ? c[2] : null;
     switch (c[0]) {
       case "call":
-        call(c[1], rest.split(" ", 2)[0], rest.contains(" ") ? new Yaml().load(rest.split(" ", 2)[1]) : null);
+        String[] m = rest.split(" ", 2);
+        call(c[1], m[0], m.length > 1 ? new Yaml().load(m[1]) : null);
         break;
       case "listen":
         listen(c[1]);
