@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.View;
@@ -185,13 +186,13 @@ public class ConsoleHost {
     throw new IllegalArgumentException("nothing registered as " + suffix);
   }
 
-  /** Declares a source the device can play: source URI LENGTH [error AT WHAT] [stall AT FOR]. */
+  /** Declares a source the device can play: source URI LENGTH [error AT CODE] [stall AT FOR]. */
   public static void source(String uri, int durationMs, String... options) {
     ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
     for (int i = 0; i + 2 < options.length; i += 3) {
       int at = Integer.parseInt(options[i + 1]);
       int value = Integer.parseInt(options[i + 2]);
-      if (options[i].equals("error")) info.scheduleErrorAtOffset(at, value, 0);
+      if (options[i].equals("error")) info.scheduleErrorAtOffset(at, MediaPlayer.MEDIA_ERROR_UNKNOWN, value);
       else info.scheduleBufferUnderrunAtOffset(at, value);
     }
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), info);

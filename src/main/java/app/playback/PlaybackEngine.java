@@ -255,6 +255,8 @@ public abstract class PlaybackEngine {
         // Stored before setDataSource so that handleFailure() in the catch blocks below releases
         // this new instance too.
         player = p;
+        // The new player starts at the stored volume, not at MediaPlayer's full volume.
+        setVolume(volume);
         try {
             p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -416,6 +418,7 @@ public abstract class PlaybackEngine {
         handler.removeCallbacks(positionPoller);
         releasePlayer();
         isPlaying = false;
+        paused = false;
         buffering = false;
         // Title, artist, album and artwork are kept; only the playback flags and durations are
         // reset.

@@ -9,8 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+
 import console.ConsoleHost;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The audio channel and the event stream, through MainActivity's registered channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +83,18 @@ public class AudioChannelTest {
   }
 
   @Test
-  public void stopClearsTheTrack() {
+  public void stopClearsTheTrack() throws Exception {
     load(true);
     call("playback", "stop", null);
     assertEquals(false, state().get("hasTrack"));
     assertEquals(0L, ((Number) last("state").get("durationMs")).longValue());
     assertNull(ConsoleHost.notification());
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI), new ShadowMediaPlayer.MediaInfo(10000, 1000));
+    load(true);
+    call("playback", "stop", null);
+    Field sessionState = MediaSession.class.getDeclaredField("mPlaybackState");
+    sessionState.setAccessible(true);
+    assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) sessionState.get(PlaybackEngine.session)).getState());
   }
 
   @Test
@@ -103,6 +116,9 @@ public class AudioChannelTest {
     call("playback", "setVolume", Map.of("volume", -0.5));
     assertEquals(0F, last("state").get("volume"));
     assertEquals(0F, shadowOf(PlaybackEngine.player).getLeftVolume(), 0F);
+    call("playback", "setVolume", Map.of("volume", 0.5));
+    load(true);
+    assertEquals(0.5F, shadowOf(PlaybackEngine.player).getLeftVolume(), 0F);
   }
 
   @Test
@@ -137,7 +153,7 @@ public class AudioChannelTest {
   }
 
   @Test
-  public void decoderErrorsAreReportedByWhatAndStopTheEngine() {
+  public void decoderErrorsAreReportedByExtraAndStopTheEngine() {
     ConsoleHost.source(URI, 10000, "error", "1000", "-1004");
     load(true);
     pass(1500);
@@ -146,9 +162,9 @@ public class AudioChannelTest {
     assertNull(ConsoleHost.notification());
     List<String> messages = new ArrayList<>();
     String[] codes = {"unsupported", "malformed", "io", "timeout", "unknown"};
-    int[] whats = {-1010, -1007, -1004, -110, 1};
-    for (int i = 0; i < whats.length; i++) {
-      new ErrorListener(0).onError(null, whats[i], 0);
+    int[] extras = {-1010, -1007, -1004, -110, 1};
+    for (int i = 0; i < extras.length; i++) {
+      new ErrorListener(0).onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, extras[i]);
       assertEquals(codes[i], last("error").get("code"));
       messages.add((String) last("error").get("message"));
     }
