@@ -7,9 +7,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import io.flutter.plugin.platform.A_2;
-import io.flutter.plugin.platform.n_2;
-import io.flutter.plugin.platform.z_2;
+import io.flutter.plugin.platform.FirstDrawListener;
+import io.flutter.plugin.platform.FirstDrawRunnable;
+import io.flutter.plugin.platform.OneTimeDrawListener;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +23,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
   public final Object target;
   public final Object owner;
 
-  public AttachStateListener(FrameLayout target, n_2 owner) {
+  public AttachStateListener(FrameLayout target, FirstDrawListener owner) {
     mode = 1;
     this.target = target;
     this.owner = owner;
@@ -53,10 +53,10 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
         }
       default:
         {
-          z_2 onDrawListener = new z_2(0, this);
-          A_2 listener = new A_2((FrameLayout) target, onDrawListener);
+          FirstDrawRunnable onFirstDraw = new FirstDrawRunnable(0, this);
+          OneTimeDrawListener drawListener = new OneTimeDrawListener((FrameLayout) target, onFirstDraw);
           FrameLayout frameLayout = (FrameLayout) target;
-          frameLayout.getViewTreeObserver().addOnDrawListener(listener);
+          frameLayout.getViewTreeObserver().addOnDrawListener(drawListener);
           // Dropped once the draw listener is added, so a later re-attach of the frame layout does
           // not add a second one.
           frameLayout.removeOnAttachStateChangeListener(this);

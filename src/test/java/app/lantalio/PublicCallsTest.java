@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import app.playback.NotificationHelper;
 import app.windowinsets.WindowInsetsProvider;
 import com.dornevan.tv.android5.playback.TvPlaybackService;
-import io.flutter.plugin.platform.n_2;
 import widget.AutofillView;
 
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class PublicCallsTest {
   public void firstAttachInstallsAOneTimeDrawListener() {
     int[] draws = {0};
     FrameLayout frame = new FrameLayout(activity);
-    frame.addOnAttachStateChangeListener(new AttachStateListener(frame, (n_2) () -> draws[0]++));
+    frame.addOnAttachStateChangeListener(new AttachStateListener(frame, () -> draws[0]++));
     activity.setContentView(frame);
     frame.getViewTreeObserver().dispatchOnDraw();
     shadowOf(Looper.getMainLooper()).idle();

@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 /** Stand-in for Flutter's one-time draw listener: runs its Runnable at the first draw, then removes itself. */
-public final class A_2 implements ViewTreeObserver.OnDrawListener {
+public final class OneTimeDrawListener implements ViewTreeObserver.OnDrawListener {
   public final View view;
   public final Runnable onFirstDraw;
   private boolean drawn;
 
-  public A_2(View view, Runnable onFirstDraw) {
+  public OneTimeDrawListener(View view, Runnable onFirstDraw) {
     this.view = view;
     this.onFirstDraw = onFirstDraw;
   }
