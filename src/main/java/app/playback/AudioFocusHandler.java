@@ -16,13 +16,13 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
         // Resume on regain only if we were playing.
-        PlaybackEngine.audioFocusHeld = PlaybackEngine.isPlaying;
+        PlaybackEngine.resumeOnFocusGain = PlaybackEngine.isPlaying;
         PlaybackEngine.pause();
         PlaybackEngine.emitState();
         break;
       case AudioManager.AUDIOFOCUS_LOSS:
         // After permanent loss, regaining focus never resumes on its own.
-        PlaybackEngine.audioFocusHeld = false;
+        PlaybackEngine.resumeOnFocusGain = false;
         PlaybackEngine.pause();
         PlaybackEngine.emitState();
         break;
@@ -30,8 +30,8 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         // Restores the stored volume and undoes any duck. Example: 0.8 ducked to 0.24 goes back to
         // 0.8.
         PlaybackEngine.setVolume(PlaybackEngine.volume);
-        if (PlaybackEngine.audioFocusHeld) {
-          PlaybackEngine.audioFocusHeld = false;
+        if (PlaybackEngine.resumeOnFocusGain) {
+          PlaybackEngine.resumeOnFocusGain = false;
           PlaybackEngine.startPlayback();
           PlaybackEngine.emitState();
         }

@@ -69,21 +69,21 @@ public abstract class PlaybackEngine {
     public static boolean hasTrack;
     public static boolean isPlaying;
     public static boolean buffering;
-    public static boolean paused;
+    public static boolean preparing;
     public static long durationMs;
     public static long fallbackDurationMs;
     public static float volume = 1f;
 
-    // 是否持有音频焦点
-    public static boolean audioFocusHeld;
+    // 重获音频焦点时是否恢复播放
+    public static boolean resumeOnFocusGain;
 
     /** 归还音频焦点。 */
     public static void releaseAudioFocus() {
         AudioManager am = audioManager;
-        // Without an AudioManager nothing is abandoned and audioFocusHeld is left as it was.
+        // Without an AudioManager nothing is abandoned and resumeOnFocusGain is left as it was.
         if (am == null) return;
         am.abandonAudioFocus(audioFocusListener);
-        audioFocusHeld = false;
+        resumeOnFocusGain = false;
     }
 
     // 设置播放器左右声道音量
@@ -197,7 +197,7 @@ public abstract class PlaybackEngine {
         Log.w(TAG, "playback failure code=" + code + " message=" + message);
         releasePlayer();
         isPlaying = false;
-        paused = false;
+        preparing = false;
         buffering = false;
         releaseAudioFocus();
         updatePlaybackState();
@@ -226,9 +226,9 @@ public abstract class PlaybackEngine {
         fallbackDurationMs = fallbackDuration > 0 ? fallbackDuration : 0;
         durationMs = fallbackDurationMs;
         hasTrack = true;
-        // While paused is true the track is still preparing: resume() returns early, and
-        // updatePlaybackState() reports BUFFERING whatever isPlaying says.
-        paused = true;
+        // While the track is preparing, resume() returns early, and updatePlaybackState() reports
+        // BUFFERING whatever isPlaying says.
+        preparing = true;
         buffering = true;
         isPlaying = false;
         // MediaSession 延迟到首次加载时创建
@@ -323,7 +323,7 @@ public abstract class PlaybackEngine {
 
     public static void resume() {
         // 没有播放器或仍在准备时不做任何事
-        if (player == null || paused) return;
+        if (player == null || preparing) return;
         AudioManager am = audioManager;
         if (am != null) am.requestAudioFocus(
                 audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -418,7 +418,7 @@ public abstract class PlaybackEngine {
         handler.removeCallbacks(positionPoller);
         releasePlayer();
         isPlaying = false;
-        paused = false;
+        preparing = false;
         buffering = false;
         // Title, artist, album and artwork are kept; only the playback flags and durations are
         // reset.
@@ -462,7 +462,7 @@ public abstract class PlaybackEngine {
         // 准备中或缓冲中报告 BUFFERING
         int state;
         // Preparing or buffering is checked first, so BUFFERING wins even if isPlaying is set.
-        if (paused || buffering) state = PlaybackState.STATE_BUFFERING;
+        if (preparing || buffering) state = PlaybackState.STATE_BUFFERING;
         else if (isPlaying) state = PlaybackState.STATE_PLAYING;
         else if (hasTrack) state = PlaybackState.STATE_PAUSED;
         else state = PlaybackState.STATE_STOPPED;

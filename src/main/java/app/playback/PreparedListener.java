@@ -15,7 +15,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
   @Override
   public final void onPrepared(MediaPlayer mp) {
-    PlaybackEngine.paused = false;
+    PlaybackEngine.preparing = false;
     PlaybackEngine.buffering = false;
     int d = mp.getDuration();
     // A non-positive duration keeps the previous value.
