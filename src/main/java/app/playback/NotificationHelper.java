@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 
 import com.dornevan.tv.android5.playback.TvPlaybackService;
 
@@ -25,9 +26,9 @@ public abstract class NotificationHelper {
     return new Notification.Builder(service, "dornevan_tv5_playback");
   }
 
-  // Importance 2 is IMPORTANCE_LOW.
   public static NotificationChannel newChannel() {
-    return new NotificationChannel("dornevan_tv5_playback", "\u64ad\u653e\u63a7\u5236", 2);
+    return new NotificationChannel("dornevan_tv5_playback", "\u64ad\u653e\u63a7\u5236",
+        NotificationManager.IMPORTANCE_LOW);
   }
 
   public static NotificationChannel getChannel(NotificationManager manager) {
@@ -47,13 +48,11 @@ public abstract class NotificationHelper {
     context.startForegroundService(intent);
   }
 
-  // Mode 3 is MediaPlayer.SEEK_CLOSEST.
   public static void seekClosest(MediaPlayer player, long positionMs) {
-    player.seekTo(positionMs, 3);
+    player.seekTo(positionMs, MediaPlayer.SEEK_CLOSEST);
   }
 
-  // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
   public static void enableAutofill(AutofillView view) {
-    view.setImportantForAutofill(1);
+    view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
   }
 }

@@ -1,6 +1,7 @@
 package app.playback;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.util.Log;
 
 import com.dornevan.tv.android5.playback.TvPlaybackService;
@@ -24,7 +25,7 @@ public abstract class PlaybackNotifier {
       return;
     }
     try {
-      Object systemService = svc.getSystemService("notification");
+      Object systemService = svc.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationManager mgr;
       if (systemService instanceof NotificationManager) {
         mgr = (NotificationManager) systemService;

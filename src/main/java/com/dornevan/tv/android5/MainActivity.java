@@ -123,7 +123,7 @@ public final class MainActivity extends HostActivity {
           new KeyValue("packageName", packageName),
           new KeyValue("versionName", versionName),
           new KeyValue("versionCode",
-							(long) (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)));
+							(long) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)));
     } catch (Exception e) {
       // Any failure still yields the same three keys: the own package name, an empty version and
       // 0L.
@@ -140,7 +140,7 @@ public final class MainActivity extends HostActivity {
     // transcoding and the playback flags are fixed and do not depend on the device.
     return MapBuilders.mapOfPairs(
         new KeyValue("sdkInt", Build.VERSION.SDK_INT),
-        new KeyValue("isAndroid5", Build.VERSION.SDK_INT == 21),
+        new KeyValue("isAndroid5", Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP),
         new KeyValue("leanback", getPackageManager().hasSystemFeature("android.software.leanback")),
         new KeyValue("touchscreen", getPackageManager().hasSystemFeature("android.hardware.touchscreen")),
         new KeyValue("webRtc", false),

@@ -34,9 +34,9 @@ public final class TvPlaybackService extends Service {
 
   public final PendingIntent createActionIntent(String str, int i) {
     Intent action = new Intent(this, TvPlaybackService.class).setAction(str);
-    // 134217728 is FLAG_UPDATE_CURRENT. Each action uses its own request code (1 to 4), and a
-    // rebuild updates the existing PendingIntent in place.
-    PendingIntent service = PendingIntent.getService(this, i, action, 134217728);
+    // Each action uses its own request code (1 to 4), and a rebuild updates the existing
+    // PendingIntent in place.
+    PendingIntent service = PendingIntent.getService(this, i, action, PendingIntent.FLAG_UPDATE_CURRENT);
     return service;
   }
 
@@ -66,7 +66,7 @@ public final class TvPlaybackService extends Service {
       str4 = "";
     }
     // From API 26 a notification needs a channel, so the builder comes from the helper.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationBuilder = NotificationHelper.newBuilder(this);
     } else {
       notificationBuilder = new Notification.Builder(this);
@@ -77,21 +77,20 @@ public final class TvPlaybackService extends Service {
         .setContentText(str4.length() == 0 ? "正在播放" : str4);
     Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
     if (launchIntentForPackage != null) {
-      // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP; without a launch intent
-      // the notification gets no content intent.
-      launchIntentForPackage.setFlags(805306368);
-      activity = PendingIntent.getActivity(this, 0, launchIntentForPackage, 134217728);
+      // Without a launch intent the notification gets no content intent.
+      launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      activity = PendingIntent.getActivity(
+          this, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
       activity = null;
     }
-    // Ongoing only while playing, so a paused notification can be swiped away. Visibility 1 is
-    // VISIBILITY_PUBLIC.
+    // Ongoing only while playing, so a paused notification can be swiped away.
     notificationBuilder
         .setContentIntent(activity)
         .setOnlyAlertOnce(true)
         .setShowWhen(false)
         .setOngoing(isPlaying)
-        .setVisibility(1);
+        .setVisibility(Notification.VISIBILITY_PUBLIC);
     // Indices 0, 1 and 2 refer to actions in the order added: previous, toggle, next. Stop shows
     // only in the expanded view, so the addAction order must stay.
     Notification.MediaStyle mediaStyle = new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2);
@@ -141,8 +140,8 @@ public final class TvPlaybackService extends Service {
     Context applicationContext = getApplicationContext();
     PlaybackEngine.init(applicationContext);
     PlaybackEngine.listeners.add(this.listener);
-    if (Build.VERSION.SDK_INT >= 26) {
-      Object systemService = getSystemService("notification");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationManager notificationManager =
           systemService instanceof NotificationManager ? (NotificationManager) systemService : null;
       // The channel is created only when missing, so settings changed by the user stay.
@@ -185,7 +184,7 @@ public final class TvPlaybackService extends Service {
           PlaybackEngine.stop();
           // START_NOT_STICKY, so the system does not recreate the service after a stop. This
           // returns before startForeground, so no notification is posted.
-          return 2;
+          return START_NOT_STICKY;
         case "com.dornevan.tv.android5.playback.PLAY":
           PlaybackEngine.resume();
           break;
@@ -227,7 +226,7 @@ public final class TvPlaybackService extends Service {
       Log.w("TvPlaybackService", "startForeground failed: " + e.getMessage());
     }
     // START_STICKY: after a kill the system recreates the service with a null intent.
-    return 1;
+    return START_STICKY;
   }
 
 }
