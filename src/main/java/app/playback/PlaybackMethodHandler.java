@@ -50,7 +50,7 @@ public final class PlaybackMethodHandler implements CallHandler, FocusChecker {
    */
   private static void handleAudioCall(ChannelCall call, MethodResult result) {
     try {
-      String method = (String) call.method;
+      String method = call.method;
       if (method != null) {
         switch (method) {
           case "state":
@@ -159,7 +159,7 @@ public final class PlaybackMethodHandler implements CallHandler, FocusChecker {
   private static void handleVideoCall(ChannelCall call, MethodResult result) {
     VideoView vv = VideoPlaybackHolder.videoView;
     try {
-      String method = (String) call.method;
+      String method = call.method;
       if (method != null) {
         switch (method) {
           case "seekTo": {

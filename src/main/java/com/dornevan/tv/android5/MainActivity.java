@@ -95,13 +95,11 @@ public final class MainActivity extends HostActivity {
   }
 
   public static Map deviceInfo() {
-    String str = Build.MODEL;
-
     return MapBuilders.mapOfPairs(
         new KeyValue(
             "supportedAbis",
             ArrayUtils.toList(Build.SUPPORTED_ABIS)),
-        new KeyValue("model", str),
+        new KeyValue("model", Build.MODEL),
         new KeyValue("manufacturer", Build.MANUFACTURER),
         new KeyValue("device", Build.DEVICE),
         new KeyValue("sdkInt", Build.VERSION.SDK_INT),
@@ -123,7 +121,9 @@ public final class MainActivity extends HostActivity {
           new KeyValue("packageName", packageName),
           new KeyValue("versionName", versionName),
           new KeyValue("versionCode",
-							(long) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode)));
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                  ? packageInfo.getLongVersionCode()
+                  : packageInfo.versionCode));
     } catch (Exception e) {
       // Any failure still yields the same three keys: the own package name, an empty version and
       // 0L.
@@ -178,12 +178,11 @@ public final class MainActivity extends HostActivity {
       try {
         throw th;
       } finally {
-				VideoPlaybackHolder.closeFinally(fos, th);
+        VideoPlaybackHolder.closeFinally(fos, th);
       }
     }
     VideoPlaybackHolder.closeFinally(fos, null);
-    String absolutePath2 = file.getAbsolutePath();
-    return absolutePath2;
+    return file.getAbsolutePath();
   }
 
   public static final int INIT_VALUE = 0;

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -32,12 +31,11 @@ public final class TvPlaybackService extends Service {
   public static volatile TvPlaybackService instance;
   public final PlaybackEventHandler listener = new PlaybackEventHandler(1);
 
-  public final PendingIntent createActionIntent(String str, int i) {
-    Intent action = new Intent(this, TvPlaybackService.class).setAction(str);
+  public final PendingIntent createActionIntent(String action, int requestCode) {
+    Intent intent = new Intent(this, TvPlaybackService.class).setAction(action);
     // Each action uses its own request code (1 to 4), and a rebuild updates the existing
     // PendingIntent in place.
-    PendingIntent service = PendingIntent.getService(this, i, action, PendingIntent.FLAG_UPDATE_CURRENT);
-    return service;
+    return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public final Notification buildNotification() {
@@ -128,17 +126,14 @@ public final class TvPlaybackService extends Service {
         new Notification.Action.Builder(
             android.R.drawable.ic_menu_close_clear_cancel, "停止", createActionIntent4)
             .build());
-    Notification build = notificationBuilder.build();
-    return build;
+    return notificationBuilder.build();
   }
 
   @Override
   public final void onCreate() {
     super.onCreate();
     instance = this;
-    Handler handler = PlaybackEngine.handler;
-    Context applicationContext = getApplicationContext();
-    PlaybackEngine.init(applicationContext);
+    PlaybackEngine.init(getApplicationContext());
     PlaybackEngine.listeners.add(this.listener);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
@@ -159,7 +154,6 @@ public final class TvPlaybackService extends Service {
 
   @Override
   public final void onDestroy() {
-    Handler handler = PlaybackEngine.handler;
     PlaybackEngine.listeners.remove(this.listener);
     // Cleared only if it still points here, so a newer instance is not wiped.
     if (instance == this) {
@@ -174,7 +168,7 @@ public final class TvPlaybackService extends Service {
   }
 
   @Override
-  public final int onStartCommand(Intent intent, int i, int i2) {
+  public final int onStartCommand(Intent intent, int flags, int startId) {
     // A null intent (a sticky restart) or an unknown action sends no command but still refreshes
     // the notification.
     String action = intent != null ? intent.getAction() : null;
